@@ -304,7 +304,7 @@ final class GpuDriver {
 
     private static void ensureBundledAssetExtracted(Context ctx, String asset, String dirName, String lib) {
         File dir = new File(root(ctx), dirName);
-        String current = UpdateChecker.currentVersion(ctx);
+        String current = SessionLog.version(ctx);
         File stamp = new File(dir, ".stamp");
         File libFile = new File(dir, lib);
         try {
