@@ -62,7 +62,8 @@ public class PcGameActivityTest {
             new Intent(app, PcGameActivity.class).putExtra("gameDir", dir.getPath())).setup();
         PcGameActivity a = controller.get();
         TextView status = ReflectionHelpers.getField(a, "status");
-        for (int i = 0; i < 200 && status.getText().toString().startsWith("Preparing"); i++) {
+        for (int i = 0; i < 200 && status.getVisibility() == View.VISIBLE
+                && status.getText().toString().startsWith("Preparing"); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -113,13 +114,20 @@ public class PcGameActivityTest {
         assertTrue(patched, patched.contains("DynamicShadows=False\r\n") && !patched.contains("ResX=1\r"));
     }
 
-    @Test
-    public void missingGameShowsWhereItLooked() throws Exception {
-        File empty = tmp.newFolder("empty");
-        PcGameActivity a = launch(empty);
-        TextView status = ReflectionHelpers.getField(a, "status");
+    private String failedStatus(File dir) throws Exception {
+        TextView status = ReflectionHelpers.getField(launch(dir), "status");
         assertEquals(View.VISIBLE, status.getVisibility());
-        assertEquals("Game files not found in " + empty, status.getText().toString());
+        return status.getText().toString();
+    }
+
+    @Test
+    public void eachFailureShowsItsStatus() throws Exception {
+        File empty = tmp.newFolder("empty");
+        assertEquals("Game files not found in " + empty, failedStatus(empty));
+        new File(game, "Binaries/ogg.dll").delete();
+        assertEquals("Launch error: Missing file ogg.dll in " + new File(game, "Binaries"), failedStatus(game));
+        app.getApplicationInfo().nativeLibraryDir = empty.getPath();
+        assertEquals("libmepc.so missing in APK", failedStatus(game));
     }
 
     @Test
