@@ -239,5 +239,12 @@ public class PcGameActivityTest {
         findText(root, "Save").performClick();
         assertFalse(pad.isEditMode());
         assertNull(ReflectionHelpers.getField(a, "editBarOverlay"));
+
+        touch(pad, MotionEvent.ACTION_DOWN, mx, my);
+        touch(pad, MotionEvent.ACTION_UP, mx, my);
+        findText(root, "Edit Controls Layout").performClick();
+        findText(root, "Cancel").performClick();
+        assertFalse(pad.isEditMode());
+        assertNull(ReflectionHelpers.getField(a, "editBarOverlay"));
     }
 }
