@@ -3,12 +3,17 @@ package org.fenvetra.android;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.input.InputManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -128,6 +134,31 @@ public class PcGameActivityTest {
         assertEquals("Launch error: Missing file ogg.dll in " + new File(game, "Binaries"), failedStatus(game));
         app.getApplicationInfo().nativeLibraryDir = empty.getPath();
         assertEquals("libmepc.so missing in APK", failedStatus(game));
+    }
+
+    @Test
+    public void batteryTemperatureGoesToNativeAndNativeFiguresToTheFpsOverlay() throws Exception {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 315));
+        PcGameActivity a = launch(game);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(log().contains("nativeBatteryTemp 315"));
+        String overlay = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "touchPad"), "fpsText");
+        assertTrue(overlay, overlay.endsWith(" · 1280x720 · SYSTEM · 31.5 °C"));
+    }
+
+    @Test
+    public void surfaceAndForegroundReachNative() throws Exception {
+        PcGameActivity a = launch(game);
+        Surface surface = new Surface(new SurfaceTexture(false));
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override public Surface getSurface() { return surface; }
+        };
+        a.surfaceCreated(holder);
+        a.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 360);
+        a.surfaceDestroyed(holder);
+        controller.pause().resume();
+        assertTrue(log(), log().endsWith("nativeSetSurface set\nnativeSetSurface set\nnativeSetSurface null\n"
+            + "nativeSetForeground 0\nnativeSetForeground 1\n"));
     }
 
     @Test
