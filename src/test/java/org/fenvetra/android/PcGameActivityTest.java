@@ -240,6 +240,14 @@ public class PcGameActivityTest {
         assertTrue(log().contains("nativeKey vk=0x57 scan=17 e0=0 pressed=1"));
         controller.pause();
         assertTrue(log(), log().contains("nativeKey vk=0x57 scan=17 e0=0 pressed=0\nnativeSetForeground 0"));
+
+        // A pad connecting while the stick is held: lifting the finger still releases W.
+        controller.resume();
+        touch(pad, MotionEvent.ACTION_DOWN, w * 0.15f, h * 0.70f - 60);
+        shadowOf(app.getSystemService(InputManager.class)).addInputDevice(new InputDevice.Builder().setId(7)
+            .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
+        touch(pad, MotionEvent.ACTION_UP, w * 0.15f, h * 0.70f - 60);
+        assertTrue(log(), log().endsWith("nativeKey vk=0x57 scan=17 e0=0 pressed=1\nnativeKey vk=0x57 scan=17 e0=0 pressed=0\n"));
     }
 
     @Test
