@@ -64,7 +64,7 @@ static void *frame_loop(void *unused) {
     double start = now_s();
     while (running) {
         if (has_surface && foreground) frames++;
-        struct timespec d = {0, 1000000000L / fps_limit};
+        struct timespec d = {1 / fps_limit, 1000000000L / fps_limit % 1000000000L};
         nanosleep(&d, NULL);
         double t = now_s();
         if (t - start >= 1.0) {
