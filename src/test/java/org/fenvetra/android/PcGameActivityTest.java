@@ -3,6 +3,7 @@ package org.fenvetra.android;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.input.InputManager;
@@ -15,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -44,6 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** PcGameActivity as Android starts it, with the native runtime stand-in; its log shows what
@@ -70,8 +73,9 @@ public class PcGameActivityTest {
             new Intent(app, PcGameActivity.class).putExtra("gameDir", dir.getPath())).setup();
         PcGameActivity a = controller.get();
         TextView status = ReflectionHelpers.getField(a, "status");
-        for (int i = 0; i < 200 && status.getVisibility() == View.VISIBLE
-                && status.getText().toString().startsWith("Preparing"); i++) {
+        long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
+        while (status.getVisibility() == View.VISIBLE && status.getText().toString().startsWith("Preparing")) {
+            if (System.nanoTime() > deadline) fail("The game's preparation still runs after 30 s");
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -84,6 +88,17 @@ public class PcGameActivityTest {
 
     private static void touch(View v, int action, float x, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    private static void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    private static void drag(View v, float x, float y, float toX, float toY) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_MOVE, toX, toY);
+        touch(v, MotionEvent.ACTION_UP, toX, toY);
     }
 
     private static View findText(View v, String text) {
@@ -155,9 +170,12 @@ public class PcGameActivityTest {
         SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override public Surface getSurface() { return surface; }
         };
-        a.surfaceCreated(holder);
-        a.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 360);
-        a.surfaceDestroyed(holder);
+        SurfaceView view = ReflectionHelpers.getField(a, "view");
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 360);
+            callback.surfaceDestroyed(holder);
+        }
         controller.pause().resume();
         assertTrue(log(), log().endsWith("nativeSetSurface set\nnativeSetSurface set\nnativeSetSurface null\n"
             + "nativeSetForeground 0\nnativeSetForeground 1\n"));
@@ -202,12 +220,13 @@ public class PcGameActivityTest {
         coords[0].setAxisValue(MotionEvent.AXIS_Y, -1f);
         coords[0].setAxisValue(MotionEvent.AXIS_RX, 1f);
         coords[0].setAxisValue(MotionEvent.AXIS_RTRIGGER, 0.5f);
+        coords[0].setAxisValue(MotionEvent.AXIS_HAT_X, 1f);
         MotionEvent stick = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, props,
             coords, 0, 0, 1, 1, 7, 0, InputDevice.SOURCE_JOYSTICK, 0);
         shadowOf(stick).setDevice(pad);
         assertTrue(a.dispatchGenericMotionEvent(stick));
-        // The right stick is read from the axes the pad reports (RX/RY here).
-        assertTrue(log(), log().contains("buttons=0x2000 lt=0 rt=128 lx=16384 ly=32767 rx=32767 ry=0"));
+        // The right stick is read from the axes the pad reports (RX/RY here); the hat right is D-pad right.
+        assertTrue(log(), log().contains("buttons=0x2008 lt=0 rt=128 lx=16384 ly=32767 rx=32767 ry=0"));
 
         // With a pad present the view stays up for the FPS overlay, but touches no longer play.
         assertEquals(View.VISIBLE, touchPad.getVisibility());
@@ -229,6 +248,11 @@ public class PcGameActivityTest {
         touch(pad, MotionEvent.ACTION_DOWN, w * 0.94f, h * 0.52f);
         touch(pad, MotionEvent.ACTION_UP, w * 0.94f, h * 0.52f);
         assertTrue(log().contains("nativeKey vk=0x20 scan=57 e0=0 pressed=1\nnativeKey vk=0x20 scan=57 e0=0 pressed=0"));
+
+        // A tap on free screen moves the mouse there and clicks, at 0..65535 over the view.
+        tap(pad, w / 2, h / 4);
+        assertTrue(log(), log().contains("nativeMouseMove x=32768 y=16384\n"
+            + "nativeMouseButton button=0 pressed=1 x=32768 y=16384\nnativeMouseButton button=0 pressed=0 x=32768 y=16384"));
 
         // Look sensitivity 3 is a factor of 2.2.
         touch(pad, MotionEvent.ACTION_DOWN, w * 0.45f, h * 0.35f);
@@ -255,30 +279,38 @@ public class PcGameActivityTest {
         PcGameActivity a = launch(game);
         TouchPad pad = ReflectionHelpers.getField(a, "touchPad");
         ViewGroup root = ReflectionHelpers.getField(a, "rootLayout");
-        float mx = pad.getWidth() * 0.95f, my = pad.getHeight() * 0.09f;
+        SharedPreferences prefs = app.getSharedPreferences("singularity", Context.MODE_PRIVATE);
+        float w = pad.getWidth(), h = pad.getHeight();
+        Runnable menu = () -> tap(pad, w * 0.95f, h * 0.09f);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
 
-        touch(pad, MotionEvent.ACTION_DOWN, mx, my);
-        touch(pad, MotionEvent.ACTION_UP, mx, my);
+        menu.run();
         assertNotNull(ReflectionHelpers.getField(a, "controlsMenuOverlay"));
         findText(root, "Colorful (Classic)").performClick();
-        assertEquals(1, app.getSharedPreferences("singularity", Context.MODE_PRIVATE).getInt("hudTheme", 0));
+        assertEquals(1, prefs.getInt("hudTheme", 0));
         assertEquals(1, pad.getHudTheme());
         findText(root, "Close").performClick();
         assertNull(ReflectionHelpers.getField(a, "controlsMenuOverlay"));
 
-        touch(pad, MotionEvent.ACTION_DOWN, mx, my);
-        touch(pad, MotionEvent.ACTION_UP, mx, my);
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        menu.run();
+        a.dispatchKeyEvent(back);
         assertNull(ReflectionHelpers.getField(a, "controlsMenuOverlay"));
         assertFalse(log().contains("vk=0x1b"));
 
-        touch(pad, MotionEvent.ACTION_DOWN, mx, my);
-        touch(pad, MotionEvent.ACTION_UP, mx, my);
+        // A tap on the dimmed screen outside the card closes the menu too.
+        menu.run();
+        // Laid out first, then the click that the tap posts runs.
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(root, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ReflectionHelpers.getField(a, "controlsMenuOverlay"));
+
+        // The editor: Jump dragged to free screen, scaled, the bar moved to the top, then Save.
+        menu.run();
         findText(root, "Edit Controls Layout").performClick();
         assertTrue(pad.isEditMode());
         View bar = ReflectionHelpers.getField(a, "editBarOverlay");
-        touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() * 0.94f, pad.getHeight() * 0.52f);
-        touch(pad, MotionEvent.ACTION_UP, pad.getWidth() * 0.94f, pad.getHeight() * 0.52f);
+        drag(pad, w * 0.94f, h * 0.52f, w * 0.45f, h * 0.35f);
         findText(bar, "+").performClick();
         assertNotNull(findText(bar, "Jump · 105%"));
         findText(bar, "⇅").performClick();
@@ -286,12 +318,32 @@ public class PcGameActivityTest {
         findText(root, "Save").performClick();
         assertFalse(pad.isEditMode());
         assertNull(ReflectionHelpers.getField(a, "editBarOverlay"));
+        assertEquals(0.45f, prefs.getFloat("tp.jump.x", 0), 0.001f);
+        int seen = log().length();
+        tap(pad, w * 0.45f, h * 0.35f);
+        assertTrue(log().substring(seen).contains("nativeKey vk=0x20 scan=57 e0=0 pressed=1"));
 
-        touch(pad, MotionEvent.ACTION_DOWN, mx, my);
-        touch(pad, MotionEvent.ACTION_UP, mx, my);
+        // Cancel puts a new drag back at the saved place.
+        menu.run();
         findText(root, "Edit Controls Layout").performClick();
+        drag(pad, w * 0.45f, h * 0.35f, w * 0.3f, h * 0.2f);
         findText(root, "Cancel").performClick();
         assertFalse(pad.isEditMode());
         assertNull(ReflectionHelpers.getField(a, "editBarOverlay"));
+        seen = log().length();
+        tap(pad, w * 0.45f, h * 0.35f);
+        assertTrue(log().substring(seen).contains("nativeKey vk=0x20 scan=57 e0=0 pressed=1"));
+
+        // Back in the editor ends it.
+        menu.run();
+        findText(root, "Edit Controls Layout").performClick();
+        a.dispatchKeyEvent(back);
+        assertFalse(pad.isEditMode());
+        assertNull(ReflectionHelpers.getField(a, "editBarOverlay"));
+
+        // The menu's Reset stores the default layout.
+        menu.run();
+        findText(root, "Reset").performClick();
+        assertEquals(0.94f, prefs.getFloat("tp.jump.x", 0), 0.001f);
     }
 }
