@@ -137,9 +137,12 @@ public class SessionLogTest {
         Files.write(outside.toPath(), new byte[]{1});
         File notZip = new File(zip.getParentFile(), "notes.txt");
         Files.write(notZip.toPath(), new byte[]{1});
+        File nested = new File(zip.getParentFile(), "sub/nested.zip");
+        nested.getParentFile().mkdirs();
+        Files.write(nested.toPath(), new byte[]{1});
         ContentResolver cr = app.getContentResolver();
         String base = "content://" + LogsProvider.AUTHORITY + "/";
-        for (String name : new String[]{"..%2Fother.zip", "notes.txt", "missing.zip"}) {
+        for (String name : new String[]{"..%2Fother.zip", "sub%2Fnested.zip", "notes.txt", "missing.zip"}) {
             assertNull(name, cr.query(Uri.parse(base + name), null, null, null, null));
             assertThrows(name, FileNotFoundException.class, () -> cr.openFileDescriptor(Uri.parse(base + name), "r"));
         }

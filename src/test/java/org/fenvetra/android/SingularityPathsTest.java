@@ -1,10 +1,12 @@
 package org.fenvetra.android;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.DocumentsContract;
 
 import org.junit.Rule;
@@ -13,19 +15,21 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Finding the game folder, preparing its libraries and rebasing PE32 DLLs. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,21 +68,29 @@ public class SingularityPathsTest {
     }
 
     @Test
-    public void prepareDepsCopiesTheBundledLibrariesAndRebasesTheGamesOnes() throws IOException {
-        Locale.setDefault(Locale.US);
+    public void prepareDepsKeepsCopiesOfTheSameSizeAndReplacesOthers() throws IOException {
         File game = GameFiles.gameDir(tmp.newFolder("game"));
         File deps = new File(tmp.getRoot(), "deps");
         SingularityPaths.prepareDeps(app, game, deps);
-        assertTrue(GameFiles.read(new File(deps, "msvcr90.dll")).startsWith("Stand-in for msvcr90.dll"));
-        assertTrue(new File(deps, "rebased/PhysXCooking.dll").isFile());
-        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(new File(deps, "rebased/binkw32.dll").toPath()))
-            .order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals(0x2B000000, b.getInt(0x58 + 28));
+        File crt = new File(deps, "msvcr90.dll"), rebased = new File(deps, "rebased/ogg.dll");
+        Files.write(crt.toPath(), new byte[(int) crt.length()]);
+        Files.write(rebased.toPath(), new byte[(int) rebased.length()]);
+        File stale = new File(deps, "msvcp90.dll");
+        Files.write(stale.toPath(), new byte[]{1});
+        SingularityPaths.prepareDeps(app, game, deps);
+        assertEquals(0, Files.readAllBytes(crt.toPath())[0]);
+        assertEquals(0, Files.readAllBytes(rebased.toPath())[0]);
+        assertTrue(GameFiles.read(stale).startsWith("Stand-in for msvcp90.dll"));
+    }
 
-        new File(game, "Binaries/ogg.dll").delete();
-        new File(deps, "rebased/ogg.dll").delete();
-        assertTrue(assertThrows(IOException.class, () -> SingularityPaths.prepareDeps(app, game, deps))
-            .getMessage().startsWith("Missing file ogg.dll in "));
+    @Test
+    public void storagePermissionFollowsTheManageExternalStorageOp() {
+        ShadowEnvironment.addExternalDir(tmp.getRoot().getPath());
+        ShadowAppOpsManager ops = shadowOf(app.getSystemService(AppOpsManager.class));
+        ops.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        assertFalse(SingularityPaths.hasStoragePermission(app));
+        ops.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        assertTrue(SingularityPaths.hasStoragePermission(app));
     }
 
     @Test

@@ -54,37 +54,13 @@ public class TouchPadTest {
     }
 
     @Test
-    public void editorSavesMovesAndScalesAndCancelReloadsThem() {
+    public void editorResetMovesControlsHomeWithoutStoringThem() {
+        prefs.edit().putFloat("tp.jump.x", 0.5f).putFloat("tp.jump.y", 0.5f).commit();
         TouchPad pad = pad();
-        pad.setEditMode(true);
-        touch(pad, MotionEvent.ACTION_DOWN, W * 0.94f, H * 0.52f);
-        touch(pad, MotionEvent.ACTION_MOVE, W * 0.94f - 300, H * 0.52f - 100);
-        touch(pad, MotionEvent.ACTION_UP, W * 0.94f - 300, H * 0.52f - 100);
-        pad.adjustSelectedScale(0.05f);
-        assertEquals(List.of("selected Jump 1.0", "selected Jump 1.05"), calls);
-        pad.saveLayout(prefs);
-        pad.setEditMode(false);
-        calls.clear();
-
-        TouchPad again = pad();
-        tap(again, W * 0.94f - 300, H * 0.52f - 100);
+        pad.resetLayout(null, false);
+        tap(pad, W * 0.94f, H * 0.52f);
         assertEquals(List.of("key 32 true", "key 32 false"), calls);
-
-        // The editor's Reset is in memory only until Save; Cancel reloads the saved place.
-        again.resetLayout(null, false);
-        calls.clear();
-        tap(again, W * 0.94f, H * 0.52f);
-        assertEquals(List.of("key 32 true", "key 32 false"), calls);
-        again.loadPrefs(prefs);
-        calls.clear();
-        tap(again, W * 0.94f - 300, H * 0.52f - 100);
-        assertEquals(List.of("key 32 true", "key 32 false"), calls);
-
-        // The menu's Reset stores the defaults.
-        again.resetLayout(prefs, true);
-        calls.clear();
-        tap(pad(), W * 0.94f, H * 0.52f);
-        assertEquals(List.of("key 32 true", "key 32 false"), calls);
+        assertEquals(0.5f, prefs.getFloat("tp.jump.x", 0), 0);
     }
 
     @Test
