@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.Surface;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -75,8 +76,11 @@ public class Launch {
         SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override public Surface getSurface() { return surface; }
         };
-        activity.surfaceCreated(holder);
-        activity.surfaceChanged(holder, PixelFormat.RGBA_8888, root.getWidth(), root.getHeight());
+        SurfaceView view = ReflectionHelpers.getField(activity, "view");
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, root.getWidth(), root.getHeight());
+        }
 
         // Preparation runs on its own thread and posts back to the main looper.
         for (int i = 0; i < 40; i++) {
