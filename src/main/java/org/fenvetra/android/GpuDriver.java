@@ -212,7 +212,8 @@ final class GpuDriver {
         File dir = new File(root(ctx), id);
         try {
             JSONObject meta = new JSONObject(read(new File(dir, "meta.json")));
-            String lib = meta.getString("libraryName");
+            // By base name, as installZip checks it, because extraction flattened all paths.
+            String lib = new File(meta.getString("libraryName")).getName();
             if (!new File(dir, lib).isFile()) {
                 return null;
             }

@@ -103,6 +103,12 @@ public class GpuDriverTest {
         List<String> env = GpuDriver.envVars(app, prefs);
         assertTrue(env.toString(), env.contains("ME_GPU_DRIVER_LIB=libvulkan_x.so")
             && env.contains("PAN_I_WANT_A_BROKEN_VULKAN_DRIVER=1") && !env.contains("MESA_GRALLOC_LINEAR=1"));
+        // Extraction flattens the folder that meta.json may name the library in.
+        info = GpuDriver.installZip(app, prefs, zip(
+            "meta.json", "{\"name\":\"Turnip\",\"libraryName\":\"lib/libvulkan_y.so\"}",
+            "lib/libvulkan_y.so", "so"));
+        assertEquals("custom_turnip", info.id);
+        assertTrue(GpuDriver.envVars(app, prefs).contains("ME_GPU_DRIVER_LIB=libvulkan_y.so"));
     }
 
     @Test
