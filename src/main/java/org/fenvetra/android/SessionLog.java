@@ -48,6 +48,8 @@ final class SessionLog {
     }
 
     void start(String launchSettings) {
+        // A writer still open from an earlier start is closed first.
+        stop();
         // Rotate before anything is written, so exactly one previous generation of each log is
         // kept.
         rotate("game.log", "game.prev.log");
@@ -77,7 +79,7 @@ final class SessionLog {
         // Dropping pending callbacks together with running = false makes sure no tick runs after
         // stop.
         handler.removeCallbacksAndMessages(null);
-        try { if (csv != null) csv.flush(); } catch (IOException ignored) {}
+        try { if (csv != null) csv.close(); } catch (IOException ignored) {}
     }
 
     private void tick() {
