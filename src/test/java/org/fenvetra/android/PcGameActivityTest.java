@@ -200,6 +200,7 @@ public class PcGameActivityTest {
             .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
             .addMotionRange(MotionEvent.AXIS_RX, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
             .addMotionRange(MotionEvent.AXIS_RY, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+            .addMotionRange(MotionEvent.AXIS_HAT_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
             .build();
         shadowOf(app.getSystemService(InputManager.class)).addInputDevice(pad);
         PcGameActivity a = launch(game);
