@@ -454,27 +454,27 @@ final class Ue3GfxConfig {
                 // gets 4096 bytes of slack because replacement values can be longer than the
                 // originals; an ASCII "True" of 5 bytes becomes 10 bytes as UTF-16.
                 int[] pos = new int[]{0};
-                int fileSandboxCount = readLe32(fileBytes, pos);
+                int fileCount = readLe32(fileBytes, pos);
                 // This also rejects the Integer.MIN_VALUE that readLe32 returns for a file shorter
                 // than four bytes. The 1024 and 100000 bounds make a misread count fail fast
                 // instead of looping over garbage.
-                if (fileSandboxCount <= 0 || fileSandboxCount > 1024) continue;
+                if (fileCount <= 0 || fileCount > 1024) continue;
 
                 int filePatched = 0;
                 boolean ok = true;
                 // Counts are copied through unchanged, because patching only swaps values and
                 // never adds or removes entries.
-                writeLe32(outBuf, fileSandboxCount);
+                writeLe32(outBuf, fileCount);
 
-                for (int fs = 0; fs < fileSandboxCount && ok; fs++) {
-                    String fsKey = copyFString(fileBytes, pos, outBuf);
-                    if (fsKey == null) { ok = false; break; }
-                    int iniCount = readLe32(fileBytes, pos);
+                for (int fs = 0; fs < fileCount && ok; fs++) {
+                    String fileName = copyFString(fileBytes, pos, outBuf);
+                    if (fileName == null) { ok = false; break; }
+                    int sectionCount = readLe32(fileBytes, pos);
                     // A Integer.MIN_VALUE from a truncated buffer also falls below 0 here.
-                    if (iniCount < 0 || iniCount > 100000) { ok = false; break; }
-                    writeLe32(outBuf, iniCount);
+                    if (sectionCount < 0 || sectionCount > 100000) { ok = false; break; }
+                    writeLe32(outBuf, sectionCount);
 
-                    for (int ii = 0; ii < iniCount && ok; ii++) {
+                    for (int ii = 0; ii < sectionCount && ok; ii++) {
                         String sp = copyFString(fileBytes, pos, outBuf);
                         if (sp == null) { ok = false; break; }
                         String section = sp.trim().toLowerCase(Locale.ROOT);
@@ -594,7 +594,7 @@ final class Ue3GfxConfig {
         String s;
         try {
             if (len < 0) {
-                int chars = (-len);
+                int chars = -len;
                 // Drops the trailing NUL from the returned text only; the NUL is still copied to o
                 // below. For example, len -5 decodes 8 bytes into four characters.
                 if (chars > 0) chars -= 1;
