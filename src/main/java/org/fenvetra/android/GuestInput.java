@@ -17,8 +17,8 @@ import java.util.Arrays;
  * every 40 ms. Physical controller, key and touch input are merged into one 32-byte packet.
  */
 final class GuestInput {
-    private static final long PLAYER_MAGIC = 0x4d455031L;
-    private static final long MAGIC = 0x4d454931L;
+    private static final int PLAYER_MAGIC = 0x4d455031;
+    private static final int MAGIC = 0x4d454931;
     private final short[] axes = new short[4];
     private final short[] touchAxes = new short[4];
     private long localPlayer;
@@ -107,7 +107,7 @@ final class GuestInput {
         ByteBuffer buffer = ByteBuffer.allocate(32).order(ByteOrder.BIG_ENDIAN);
         // Every packet takes a new sequence number, neutral ones included, and it wraps on int
         // overflow.
-        buffer.putInt((int) MAGIC).putInt(++sequence).putInt(active ? 1 : 0)
+        buffer.putInt(MAGIC).putInt(++sequence).putInt(active ? 1 : 0)
             .putInt(active ? keys | touch | touchLatch | hat : 0);
         for (short axis : mixed) buffer.putShort(active ? axis : 0);
         // Each trigger is the largest of the analog, key and touch values. 255 is stored as the
@@ -122,7 +122,7 @@ final class GuestInput {
     private synchronized byte[] playerPacket() {
         ByteBuffer b = ByteBuffer.allocate(32).order(ByteOrder.BIG_ENDIAN);
         // Identity packet: magic, a zero int, the 8-byte player id, then six ASCII bytes.
-        b.putInt((int) PLAYER_MAGIC).putInt(0).putLong(localPlayer).put(new byte[] { 'R', 'u', 'n', 'n', 'e', 'r' });
+        b.putInt(PLAYER_MAGIC).putInt(0).putLong(localPlayer).put(new byte[] { 'R', 'u', 'n', 'n', 'e', 'r' });
         return b.array();
     }
 

@@ -51,7 +51,7 @@ public final class InputState {
     public void connect(boolean value) { devices(value, keyboard, mouse); }
     public void devices(boolean pad, boolean keys, boolean pointer) {
         // Any change of device clears the input, and losing a device pauses.
-        if ((controller != pad || keyboard != keys || mouse != pointer)) clear();
+        if (controller != pad || keyboard != keys || mouse != pointer) clear();
         if ((controller && !pad) || (keyboard && !keys) || (mouse && !pointer)) paused = true;
         controller = pad; keyboard = keys; mouse = pointer;
     }
